@@ -1,0 +1,8 @@
+package com.lanvenix.ilightr;
+
+/**
+ * Declares no members and does not extend Activity.
+ */
+public class UpdateActivity 
+{
+}
