@@ -155,7 +155,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	}
     
     public void onPause() {
-    	//TODO: implement onPause() consequences
+    	geomFlame2D.pauseFlame();
     }
 
 	@Override

@@ -50,6 +50,10 @@ public class Preferences {
 	}
 
 
+	public String getUpdateUrl() {
+		return sharedPreferences.getString("pref_update_url", "http://localhost:8642/index.txt");
+	}
+
 	public boolean playSoundEffects() {
 		return sharedPreferences.getBoolean("pref_sound_effects", true);
 	}
