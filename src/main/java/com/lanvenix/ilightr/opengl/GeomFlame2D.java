@@ -53,12 +53,23 @@ public class GeomFlame2D implements IGeomFlame
 	float[] mVertices = new float[NUM_OUTLINE_SAMPLES * 2 * 3];
 	private float[] mTexCoords = new float[NUM_OUTLINE_SAMPLES * 2 * 2];
 	private float[] mCurvePos = new float[2];
+	private float[] mCurve = new float[NUM_OUTLINE_SAMPLES * 2];
 	
 	public GeomFlame2D()
 	{
 		mSpineSimulator = new FlameSpineSimulator2D();
 		mInterpolator = new HermiteCubicInterpolator2D();
 		mInterpolator.init( 4 );
+		
+		// s across the flame, t along it
+		for( int i = 0; i < NUM_OUTLINE_SAMPLES; i++ )
+		{
+			float t = (float) i / ( NUM_OUTLINE_SAMPLES - 1 );
+			mTexCoords[i*4] = 0.0f;
+			mTexCoords[i*4+1] = t;
+			mTexCoords[i*4+2] = 1.0f;
+			mTexCoords[i*4+3] = t;
+		}
 	}
 	
 	public void setFlameTexId( int texId )
@@ -115,23 +126,25 @@ public class GeomFlame2D implements IGeomFlame
 		mInterpolator.updateControlPointsFromSpine3D( mSpineSimulator.mSpinePoints, NUM_SPINE_POINTS,
 				mSpineSimulator.mDirX, mSpineSimulator.mDirY );
 		
+		for( int i = 0; i < NUM_OUTLINE_SAMPLES; i++ )
+		{
+			mInterpolator.evaluate( (float) i / ( NUM_OUTLINE_SAMPLES - 1 ), mCurvePos );
+			mCurve[i*2] = mCurvePos[0];
+			mCurve[i*2+1] = mCurvePos[1];
+		}
+		
 		// outline: pairs of points left and right of the curve, widest a quarter up, 0 at the tip
 		for( int i = 0; i < NUM_OUTLINE_SAMPLES; i++ )
 		{
 			float t = (float) i / ( NUM_OUTLINE_SAMPLES - 1 );
-			mInterpolator.evaluate( t, mCurvePos );
-			float x = mCurvePos[0];
-			float y = mCurvePos[1];
+			float x = mCurve[i*2];
+			float y = mCurve[i*2+1];
 			
-			mInterpolator.evaluate( Math.min( t + 0.01f, 1.0f ), mCurvePos );
-			float tx = mCurvePos[0] - x;
-			float ty = mCurvePos[1] - y;
-			if( t >= 1.0f )
-			{
-				mInterpolator.evaluate( 0.99f, mCurvePos );
-				tx = x - mCurvePos[0];
-				ty = y - mCurvePos[1];
-			}
+			// the tangent runs from the sample before to the one after
+			int prev = Math.max( i - 1, 0 );
+			int next = Math.min( i + 1, NUM_OUTLINE_SAMPLES - 1 );
+			float tx = mCurve[next*2] - mCurve[prev*2];
+			float ty = mCurve[next*2+1] - mCurve[prev*2+1];
 			float len = (float)Math.sqrt( tx * tx + ty * ty );
 			float nx = -ty / len;
 			float ny = tx / len;
@@ -146,12 +159,6 @@ public class GeomFlame2D implements IGeomFlame
 			mVertices[v+3] = ( x + nx * halfWidth ) * mSize;
 			mVertices[v+4] = ( y + ny * halfWidth ) * mSize;
 			mVertices[v+5] = 0.0f;
-			
-			int c = i * 4;
-			mTexCoords[c] = 0.0f;
-			mTexCoords[c+1] = t;
-			mTexCoords[c+2] = 1.0f;
-			mTexCoords[c+3] = t;
 		}
 	}
 	
