@@ -12,6 +12,7 @@ import com.lanvenix.ilightr.stubs.RecordingGL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +30,7 @@ public class AppHarness {
     public final List<SoundManager.Sound> played = new ArrayList<SoundManager.Sound>();
     /** the lid's states (2, 4, 8, 16 or 32) one after another, as frames saw them */
     public final List<Integer> lidStates = new ArrayList<Integer>();
+    public ActivityController<iLightrActivity> controller;
     public iLightrActivity activity;
     public LighterRenderer renderer;
 
@@ -53,7 +55,8 @@ public class AppHarness {
     public iLightrActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = Robolectric.buildActivity(iLightrActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(iLightrActivity.class, intent).setup();
+        activity = controller.get();
         createSurface();
         return activity;
     }

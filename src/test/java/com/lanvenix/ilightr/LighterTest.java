@@ -103,4 +103,19 @@ public class LighterTest {
         assertTrue(phone.lighter().isInState(128));
         assertTrue(phone.played.isEmpty());
     }
+
+    @Test
+    public void aRightHingedLidOpensClockwiseAsTheMirrorOfTheLeftHingedOne() {
+        phone.openLid();
+        assertEquals(155, phone.gl.rotation, 0);
+
+        AppHarness.prefs().edit().putString("pref_case_selection", "Crimson").commit();
+        AppHarness crimson = new AppHarness();
+        crimson.launch();
+        crimson.frame();
+        crimson.openLid();
+        assertEquals(Arrays.asList(2, 4, 8, 32), crimson.lidStates);
+        assertEquals(155, crimson.lighter().lidRotation, 0);
+        assertEquals(-155, crimson.gl.rotation, 0);
+    }
 }

@@ -80,8 +80,6 @@ public class GeomFlame2D implements IGeomFlame
 	public void initFlameState( )
 	{
 		mSpineSimulator.init( NUM_SPINE_POINTS, FLAME_WIDTH, FLAME_HEIGHT, 0.0f, 1.0f );
-		mIsLit = false;
-		mSize = 0.0f;
 		mIsTouching = false;
 	}
 

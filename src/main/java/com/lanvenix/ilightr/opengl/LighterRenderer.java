@@ -702,11 +702,11 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
             	//+++ Render the lid
                 gl.glPushMatrix();
                 // Rotation is about the hinge: move to the pivot, rotate, then move back, so the
-                // lid swings about lidPivotOffset and not its corner.
+                // lid swings about lidPivotOffset and not its corner, clockwise for a right hinge.
                 gl.glTranslatef(currentLighter.lidPosition.x,currentLighter.lidPosition.y,0.0f);
                 if (currentLighter.lidRotation != 0) {
                 	gl.glTranslatef(currentLighter.lidPivotOffset.x, currentLighter.lidPivotOffset.y, 0.0f);
-                    gl.glRotatef(currentLighter.lidRotation, 0, 0, 1f);
+                    gl.glRotatef(currentLighter.hasRightSideLidHinge() ? -currentLighter.lidRotation : currentLighter.lidRotation, 0, 0, 1f);
                     gl.glTranslatef(-currentLighter.lidPivotOffset.x, -currentLighter.lidPivotOffset.y, 0.0f);
                 }
                 

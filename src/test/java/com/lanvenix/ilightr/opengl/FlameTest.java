@@ -26,8 +26,8 @@ public class FlameTest {
         return new float[] {vertices[vertices.length - 3], vertices[vertices.length - 2]};
     }
 
-    @Test
-    public void aLitFlameBendsWithWindAndTiltIsPushedByAFingerAndGoesOutWithTheLid() {
+    /** Opens the first case's lid and strikes until the flame burns. */
+    private static AppHarness lightTheFlame() {
         AppHarness.prefs().edit().putBoolean("pref_show_title_video", false).commit();
         AppHarness phone = new AppHarness();
         phone.launch();
@@ -35,6 +35,12 @@ public class FlameTest {
         phone.openLid();
         phone.strike();
         phone.frames(15);
+        return phone;
+    }
+
+    @Test
+    public void aLitFlameBendsWithWindAndTiltIsPushedByAFingerAndGoesOutWithTheLid() {
+        AppHarness phone = lightTheFlame();
         assertEquals(0, tip(phone)[0], 3);
         assertTrue(tip(phone)[1] > 100);
 
@@ -66,6 +72,23 @@ public class FlameTest {
         phone.gl.clear();
         phone.frames(3);
         assertTrue(phone.draws(Texture.Flame).isEmpty());
+    }
+
+    @Test
+    public void aBurningFlameBurnsAgainAfterTheAppIsLeftAndComesBack() {
+        AppHarness phone = lightTheFlame();
+        assertTrue(phone.lighter().isInState(128));
+
+        // left and back: the GL thread creates the surface again
+        phone.controller.pause().stop().restart().start().resume();
+        phone.createSurface();
+        phone.gl.clear();
+        for (int i = 0; i < 40; i++) {
+            phone.renderer.setSensorOrientation(0.5f, -0.866f, 0);
+            phone.frame();
+        }
+        assertEquals(40, phone.draws(Texture.Flame).size());
+        assertTrue(tip(phone)[0] < -20);
     }
 
     @Test

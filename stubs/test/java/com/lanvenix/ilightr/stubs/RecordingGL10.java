@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's OpenGL ES, which Robolectric lacks: a GL10 (a java.lang.reflect.Proxy)
  * that draws nothing. It hands out texture names from glGenTextures and records what would be
- * drawn: every call's name, and for each glDrawArrays the bound texture and the vertex array.
+ * drawn: every call's name, the last glRotatef's angle, and for each glDrawArrays the bound texture
+ * and the vertex array.
  */
 package com.lanvenix.ilightr.stubs;
 
@@ -32,6 +33,7 @@ public class RecordingGL10 implements InvocationHandler {
     public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, this);
     public final List<String> calls = new ArrayList<String>();
     public final List<Draw> draws = new ArrayList<Draw>();
+    public float rotation;
 
     private int nextTexture = 1;
     private int boundTexture;
@@ -54,6 +56,8 @@ public class RecordingGL10 implements InvocationHandler {
             vertices = new float[buffer.remaining()];
             buffer.get(vertices);
             vertexSize = (Integer) args[0];
+        } else if (name.equals("glRotatef")) {
+            rotation = (Float) args[0];
         } else if (name.equals("glDrawArrays")) {
             draws.add(new Draw(boundTexture, vertices, vertexSize));
         }
