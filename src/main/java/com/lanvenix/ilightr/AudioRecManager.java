@@ -151,6 +151,7 @@ public class AudioRecManager
 			mRecorder.reset();
 			mRecorder.release();
 			mRecorder = null;
+			mIsRecordingActive = false;
 		}
 	}
 	public void playAudioRecording( )
@@ -173,14 +174,16 @@ public class AudioRecManager
 			{
 				Log.i("AudioRecManager", "Audio recording was active ... Now stopping audio recording!");
 				
-				// Stop recording
-				stopAudioRecording();
-				
 				////////////////////////////////
 				// Do sampling of audio input
 				////////////////////////////////
 				
+				// Read while still recording: a stopped recorder has no amplitude to give.
 				mAudioSamples[mAudioSampleIndex] = getMaxRecordedAmplitude();
+				
+				// Stop recording
+				stopAudioRecording();
+				
 				// Wraps to slot 0, so the oldest sample is overwritten once 10 are held.
 				mAudioSampleIndex++;
 				

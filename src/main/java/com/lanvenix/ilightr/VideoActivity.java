@@ -2,6 +2,7 @@ package com.lanvenix.ilightr;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -33,9 +34,11 @@ public class VideoActivity extends Activity implements MediaPlayer.OnPreparedLis
         setContentView(R.layout.title_video);
 
         // The raw resource length sizes the buffer and decides whether an existing copy is reused.
-        long length = getResources().openRawResourceFd(R.raw.title).getLength();
+        AssetFileDescriptor titleFd = getResources().openRawResourceFd(R.raw.title);
+        long length = titleFd.getLength();
 
         try {
+            titleFd.close();
             byte[] buffer = new byte[(int) length];
 
             File file = null;

@@ -84,6 +84,8 @@ public class iLightrActivity extends Activity implements SensorListener
 	{
 		super.onResume();
 		
+		setupAccelerometer();
+		
 		if (glSurfaceView != null)
 			glSurfaceView.onResume();
 	}
@@ -92,6 +94,8 @@ public class iLightrActivity extends Activity implements SensorListener
 	protected void onPause() 
 	{
 		super.onPause();
+		
+		((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 		
 		if (glSurfaceView != null)
 			glSurfaceView.onPause();

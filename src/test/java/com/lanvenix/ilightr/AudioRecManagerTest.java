@@ -3,10 +3,15 @@ package com.lanvenix.ilightr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecManagerTest {
@@ -31,6 +36,13 @@ public class AudioRecManagerTest {
         assertFalse(audio.mIsRecordingActive);
         assertEquals(1, audio.mNumAudioSamples);
         assertEquals(1, audio.mAudioSampleIndex);
+
+        // released while recording, the next start records again on a new recorder
+        audio.startAudioRecording();
+        audio.releaseAudioRecording();
+        audio.startAudioRecording();
+        MediaRecorder recorder = ReflectionHelpers.getField(audio, "mRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
     }
 
     @Test

@@ -3,8 +3,12 @@ package com.lanvenix.ilightr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.MotionEvent;
 
 import com.lanvenix.ilightr.SoundManager.Sound;
 import com.lanvenix.ilightr.opengl.LighterRenderer.Texture;
@@ -13,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -76,6 +82,38 @@ public class LighterTest {
     }
 
     @Test
+    public void aLidThatStopsBelowTheOpenAngleStillSwipesShut() {
+        // a case whose lid stops at 150 degrees, below the 155 an open lid is pinned at
+        ReflectionHelpers.setField(phone.lighter(), "maxAngle", 150f);
+        phone.openLid();
+        phone.swipe(100, 300, 130, 300, 160, 300, 190, 300);
+        phone.framesUntil(2);
+        assertEquals(Arrays.asList(2, 4, 8, 32, 16, 2), phone.lidStates);
+    }
+
+    @Test
+    public void aCaseWithoutASparkerHighlightOpensAndSparks() {
+        phone.lighter().sparkerHighlightImage = null;
+        phone.createSurface();
+        phone.openLid();
+        phone.strike();
+        assertTrue(phone.lighter().isInState(128));
+        assertFalse(phone.draws(Texture.Sparker).isEmpty());
+    }
+
+    @Test
+    public void theAccelerometerIsHeardOnlyWhileTheScreenShows() {
+        SensorManager sensors = (SensorManager) phone.activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        phone.launch();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        phone.controller.pause();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        phone.controller.resume();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+    }
+
+    @Test
     public void aSidewaysShakeWhipsTheLidOpenThenShut() {
         for (float x : new float[] {1, 1, 1, 6}) {
             phone.activity.onSensorChanged(SensorManager.SENSOR_ACCELEROMETER, new float[] {x, 9.8f, 0});
@@ -105,7 +143,7 @@ public class LighterTest {
     }
 
     @Test
-    public void aRightHingedLidOpensClockwiseAsTheMirrorOfTheLeftHingedOne() {
+    public void aRightHingedLidMovesAsTheMirrorOfTheLeftHingedOne() {
         phone.openLid();
         assertEquals(155, phone.gl.rotation, 0);
 
@@ -113,6 +151,13 @@ public class LighterTest {
         AppHarness crimson = new AppHarness();
         crimson.launch();
         crimson.frame();
+        // pushed up a little, then back down: the lid shuts as the mirror of a left hinge's does
+        crimson.touch(MotionEvent.ACTION_DOWN, 200, 280);
+        crimson.touch(MotionEvent.ACTION_MOVE, 200, 270);
+        crimson.touch(MotionEvent.ACTION_MOVE, 200, 280);
+        assertEquals(Arrays.asList(2, 4, 2), crimson.lidStates);
+        crimson.touch(MotionEvent.ACTION_UP, 200, 280);
+        crimson.lidStates.clear();
         crimson.openLid();
         assertEquals(Arrays.asList(2, 4, 8, 32), crimson.lidStates);
         assertEquals(155, crimson.lighter().lidRotation, 0);

@@ -179,7 +179,7 @@ public class Lighter {
 	}
 
 	public Bitmap getSparkerHighlightImage() {
-		return decode(sparkerHighlightImage);
+		return sparkerHighlightImage == null ? null : decode(sparkerHighlightImage);
 	}
 
 	public Bitmap getSparkImage() {

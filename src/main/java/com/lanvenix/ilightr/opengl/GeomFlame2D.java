@@ -1,6 +1,5 @@
 package com.lanvenix.ilightr.opengl;
 
-import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -218,8 +217,8 @@ public class GeomFlame2D implements IGeomFlame
 		
 		gl.glEnableClientState( GL10.GL_VERTEX_ARRAY );
 		gl.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
-		gl.glVertexPointer( 3, GL10.GL_FLOAT, 0, FloatBuffer.wrap( mVertices ) );
-		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, FloatBuffer.wrap( mTexCoords ) );
+		gl.glVertexPointer( 3, GL10.GL_FLOAT, 0, Texture2D.directBuffer( mVertices ) );
+		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, Texture2D.directBuffer( mTexCoords ) );
 		gl.glDrawArrays( GL10.GL_TRIANGLE_STRIP, 0, NUM_OUTLINE_SAMPLES * 2 );
 		gl.glDisableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 		gl.glDisableClientState( GL10.GL_VERTEX_ARRAY );

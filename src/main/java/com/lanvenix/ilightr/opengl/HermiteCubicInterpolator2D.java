@@ -50,8 +50,8 @@ public final class HermiteCubicInterpolator2D implements ICubicInterpolator
 		mControlPoints[3] = dir1Y * controlPointDist;
 		
 		// set third point
-		float dir2X = spinePoints3D[midSpinePointIndex*3] - spinePoints3D[(numSpinePoints-1)*3];
-		float dir2Y = spinePoints3D[midSpinePointIndex*3+1] - spinePoints3D[(numSpinePoints-1)*3+1];		
+		float dir2X = spinePoints3D[(numSpinePoints-1)*3] - spinePoints3D[midSpinePointIndex*3];
+		float dir2Y = spinePoints3D[(numSpinePoints-1)*3+1] - spinePoints3D[midSpinePointIndex*3+1];		
 		float lenDir2 = (float)Math.sqrt( dir2X * dir2X + dir2Y * dir2Y );
 		
 		dir2X /= lenDir2;

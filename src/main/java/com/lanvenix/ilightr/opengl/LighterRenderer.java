@@ -9,7 +9,6 @@ import com.lanvenix.ilightr.SoundManager;
 import com.lanvenix.ilightr.model.Lighter;
 import com.lanvenix.ilightr.prefs.Preferences;
 
-import java.nio.FloatBuffer;
 import java.util.Random;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -229,10 +228,11 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		textures[Texture.Sparker.ordinal()] = makeTexture2DFromBitmap(gl, bitmap);
 		bitmap.recycle();
 
+		// null for a skin without a highlight, which drawFrame then skips
 		bitmap = currentLighter.getSparkerHighlightImage();
 		if (textures[Texture.SparkerHighlight.ordinal()] != null) textures[Texture.SparkerHighlight.ordinal()].dealloc(gl);
-		textures[Texture.SparkerHighlight.ordinal()] = makeTexture2DFromBitmap(gl, bitmap);
-		bitmap.recycle();
+		textures[Texture.SparkerHighlight.ordinal()] = bitmap == null ? null : makeTexture2DFromBitmap(gl, bitmap);
+		if (bitmap != null) bitmap.recycle();
 
 		bitmap = currentLighter.getSparkImage();
 		if (textures[Texture.Spark.ordinal()] != null) textures[Texture.Spark.ordinal()].dealloc(gl);
@@ -451,7 +451,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			float angle = (float) Math.atan2(-(y - previousTouch.y), x - previousTouch.x) * 180 / (float) Math.PI;
 
 			if (currentLighter.hasRightSideLidHinge()) {
-                if (angle > -(180 - 40) && angle > (180 - 30)) {
+                if (angle < -(180 - 140) || angle > (180 - 30)) {
                     distance *= -1;
                 }
 			} else {
@@ -501,6 +501,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
         if (reloadTextures) {
         	reloadTextures = false;
         	loadTextures(gl);
+        	geomFlame2D.setFlameTexId(textures[Texture.Flame.ordinal()].name);
         }
         
             /* MODEL */
@@ -662,8 +663,9 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	                }
 	            }
 	            
-	            // spring the lid fully open, or close it automatically
-	            if (!currentLighter.isInState(8) && !currentLighter.isLidRotatedAtOrBeyondMaxAngle()) {
+	            // spring the lid fully open, or close it automatically; a lid resting open (32) or
+	            // closing (16) is never sprung again, whatever the case's max angle
+	            if (currentLighter.isInState(48) || !currentLighter.isInState(8) && !currentLighter.isLidRotatedAtOrBeyondMaxAngle()) {
 	            	if (currentLighter.isInState(16)) {
 	            		currentLighter.rotateLidClockwiseBy(kSpringLidVelocity * dTime / 1000);
 	            		if (currentLighter.isLidRotatedAtOrBelowXAxis()) {
@@ -1237,9 +1239,9 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			gl.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 			gl.glEnableClientState( GL10.GL_COLOR_ARRAY );
 
-			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(_points) );
-			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, FloatBuffer.wrap(_cords) );
-			gl.glColorPointer(4,GL10.GL_FLOAT,0, FloatBuffer.wrap(_colors));
+			gl.glVertexPointer(2, GL10.GL_FLOAT, 0, Texture2D.directBuffer(_points) );
+			gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, Texture2D.directBuffer(_cords) );
+			gl.glColorPointer(4,GL10.GL_FLOAT,0, Texture2D.directBuffer(_colors));
 			
 			// The count 9 must match the 18 position floats, 18 texture floats and 36 colour
 			// floats filled above.

@@ -1,6 +1,5 @@
 package com.lanvenix.ilightr.opengl;
 
-import java.nio.FloatBuffer;
 import java.util.Random;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -261,9 +260,9 @@ public class Sparks2D
 		gl.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 		gl.glEnableClientState( GL10.GL_COLOR_ARRAY );
 		
-		gl.glVertexPointer( 2, GL10.GL_FLOAT, 0, FloatBuffer.wrap( sparksVertexArray ) );	
-		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, FloatBuffer.wrap( sparksTexCoordArray ) );
-		gl.glColorPointer( 4, GL10.GL_FLOAT, 0, FloatBuffer.wrap( sparksColorArray ) );
+		gl.glVertexPointer( 2, GL10.GL_FLOAT, 0, Texture2D.directBuffer( sparksVertexArray ) );	
+		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, Texture2D.directBuffer( sparksTexCoordArray ) );
+		gl.glColorPointer( 4, GL10.GL_FLOAT, 0, Texture2D.directBuffer( sparksColorArray ) );
 		
 		gl.glDrawArrays( GL10.GL_TRIANGLES, 0, numVertices );
 		

@@ -6,6 +6,8 @@ import android.graphics.RectF;
 import android.opengl.GLUtils;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -38,10 +40,10 @@ public class Texture2D
 	// private buffer to store coordinates and vertices
 	private final float coordinates[] = { 0.0f, 0.0f, 0.0f, 0.0f,
                                         0.0f, 0.0f, 0.0f, 0.0f };
-	private final FloatBuffer coordinatesBuffer = FloatBuffer.wrap( coordinates );
+	private final FloatBuffer coordinatesBuffer = directBuffer( coordinates );
 	private final float vertices[] = { 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
                                         0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f };
-	private final FloatBuffer verticesBuffer = FloatBuffer.wrap( vertices );
+	private final FloatBuffer verticesBuffer = directBuffer( vertices );
 	
 	/** initializes a OpenGL texture in the given image data */
 	public Texture2D(GL10 gl, Bitmap data, Texture2DPixelFormat pixelFormat, int width, int height) 
@@ -119,6 +121,8 @@ public class Texture2D
 		vertices[9] = width / 2.0f + sx;
 		vertices[10] = height / 2.0f + sy;
 		vertices[11] = 0.0f;
+		((Buffer)verticesBuffer.put( vertices )).clear();
+		((Buffer)coordinatesBuffer.put( coordinates )).clear();
 		
 		// GL_TEXTURE_2D stays enabled after return.
 		gl.glEnable( GL10.GL_TEXTURE_2D );
@@ -155,15 +159,23 @@ public class Texture2D
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		
-	    FloatBuffer verticesBuffer = FloatBuffer.wrap( vertices );
+	    FloatBuffer verticesBuffer = directBuffer( vertices );
 		gl.glVertexPointer( 3, GL10.GL_FLOAT, 0, verticesBuffer);
 		
-	    FloatBuffer coordinatesBuffer = FloatBuffer.wrap( coordinates );
+	    FloatBuffer coordinatesBuffer = directBuffer( coordinates );
 		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, coordinatesBuffer);
 
 		gl.glDrawArrays( GL10.GL_TRIANGLE_STRIP, 0, 4 );
 		
 		gl.glDisableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 		gl.glDisableClientState( GL10.GL_VERTEX_ARRAY );
+	}
+
+	/** A native-order direct copy of values, the only kind of buffer the GL pointer calls take. */
+	static FloatBuffer directBuffer( float[] values )
+	{
+		FloatBuffer buffer = ByteBuffer.allocateDirect( values.length * 4 ).order( ByteOrder.nativeOrder() ).asFloatBuffer();
+		((Buffer)buffer.put( values )).clear();
+		return buffer;
 	}
 }

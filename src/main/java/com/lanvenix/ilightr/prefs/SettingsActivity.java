@@ -66,6 +66,12 @@ public class SettingsActivity extends PreferenceActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		looperThread.getHandler().getLooper().quit();
+	}
+
 	private void checkForUpdates() {
 		
 		// While an install is running, a new check only shows a notice.
@@ -172,6 +178,10 @@ public class SettingsActivity extends PreferenceActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					
+					// This marks the install as running, before the job that clears it is posted.
+					// checkForUpdates refuses new checks until the background job clears the flag.
+					updateInProgress = true;
+					
 					looperThread.getHandler().post(new Runnable() {							
 						
 						@Override
@@ -196,10 +206,6 @@ public class SettingsActivity extends PreferenceActivity {
 							});							
 						}
 					});
-					
-					// This marks the install as running. checkForUpdates refuses new checks until
-					// the background job clears the flag.
-					updateInProgress = true;
 				}
 			})
 			.create();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.MotionEvent;
 
 import com.lanvenix.ilightr.AppHarness;
+import com.lanvenix.ilightr.model.LighterManager;
 import com.lanvenix.ilightr.opengl.LighterRenderer.Texture;
 import com.lanvenix.ilightr.stubs.RecordingGL10;
 
@@ -92,6 +93,20 @@ public class FlameTest {
     }
 
     @Test
+    public void aCaseSetOnTheRendererLightsWithItsOwnFlameTexture() {
+        AppHarness.prefs().edit().putBoolean("pref_show_title_video", false).commit();
+        AppHarness phone = new AppHarness();
+        phone.launch();
+        phone.renderer.setCurrentLighter(LighterManager.instance.getLighters().get(1));
+        phone.frame();
+        phone.openLid();
+        phone.strike();
+        phone.frames(15);
+        assertTrue(phone.lighter().isInState(128));
+        assertFalse(phone.draws(Texture.Flame).isEmpty());
+    }
+
+    @Test
     public void spineRestsStraightBendsUnderAForceKeepsItsLengthAndHoldsWhilePaused() {
         FlameSpineSimulator2D spine = new FlameSpineSimulator2D();
         spine.init(5, 40, 120, 0, 2);
@@ -159,5 +174,10 @@ public class FlameTest {
         curve.evaluate(1, position);
         assertEquals(30, position[0], 1e-4);
         assertEquals(30, position[1], 1e-4);
+
+        // the end tangent leads into the end, so a straight spine's curve stops short of passing it
+        curve.updateControlPointsFromSpine3D(new float[] {0, 0, 0, 0, 5, 0, 0, 10, 0}, 3, 0, 1);
+        curve.evaluate(0.9f, position);
+        assertTrue(position[1] < 10);
     }
 }

@@ -2,13 +2,14 @@
  * Stand-in for the phone's OpenGL ES, which Robolectric lacks: a GL10 (a java.lang.reflect.Proxy)
  * that draws nothing. It hands out texture names from glGenTextures and records what would be
  * drawn: every call's name, the last glRotatef's angle, and for each glDrawArrays the bound texture
- * and the vertex array.
+ * and the vertex array. Like the phone's binding, the pointer calls take only direct buffers.
  */
 package com.lanvenix.ilightr.stubs;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.Buffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,9 @@ public class RecordingGL10 implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) {
         String name = method.getName();
         calls.add(name);
+        if (name.endsWith("Pointer") && !((Buffer) args[3]).isDirect()) {
+            throw new IllegalArgumentException("Must use a native order direct Buffer");
+        }
         if (name.equals("glGenTextures")) {
             int[] names = (int[]) args[1];
             for (int i = 0; i < (Integer) args[0]; i++) {
