@@ -1,5 +1,7 @@
 package com.lanvenix.ilightr.opengl;
 
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -53,6 +55,10 @@ public class GeomFlame2D implements IGeomFlame
 	private float[] mTexCoords = new float[NUM_OUTLINE_SAMPLES * 2 * 2];
 	private float[] mCurvePos = new float[2];
 	private float[] mCurve = new float[NUM_OUTLINE_SAMPLES * 2];
+	// direct copies for GL, made once: the vertices are copied in each render, the texture
+	// coordinates never change
+	private final FloatBuffer mVertexBuffer = Texture2D.directBuffer( mVertices );
+	private final FloatBuffer mTexCoordBuffer;
 	
 	public GeomFlame2D()
 	{
@@ -69,6 +75,7 @@ public class GeomFlame2D implements IGeomFlame
 			mTexCoords[i*4+2] = 1.0f;
 			mTexCoords[i*4+3] = t;
 		}
+		mTexCoordBuffer = Texture2D.directBuffer( mTexCoords );
 	}
 	
 	public void setFlameTexId( int texId )
@@ -217,8 +224,9 @@ public class GeomFlame2D implements IGeomFlame
 		
 		gl.glEnableClientState( GL10.GL_VERTEX_ARRAY );
 		gl.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
-		gl.glVertexPointer( 3, GL10.GL_FLOAT, 0, Texture2D.directBuffer( mVertices ) );
-		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, Texture2D.directBuffer( mTexCoords ) );
+		((Buffer)mVertexBuffer.put( mVertices )).clear();
+		gl.glVertexPointer( 3, GL10.GL_FLOAT, 0, mVertexBuffer );
+		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, mTexCoordBuffer );
 		gl.glDrawArrays( GL10.GL_TRIANGLE_STRIP, 0, NUM_OUTLINE_SAMPLES * 2 );
 		gl.glDisableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 		gl.glDisableClientState( GL10.GL_VERTEX_ARRAY );

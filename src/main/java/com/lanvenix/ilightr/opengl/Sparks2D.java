@@ -1,5 +1,7 @@
 package com.lanvenix.ilightr.opengl;
 
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.util.Random;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -27,6 +29,10 @@ public class Sparks2D
 	public float[] sparksVertexArray;
 	public float[] sparksTexCoordArray;
 	public float[] sparksColorArray;
+	// direct copies of the three arrays for GL, refilled in each render
+	private FloatBuffer sparksVertexBuffer;
+	private FloatBuffer sparksTexCoordBuffer;
+	private FloatBuffer sparksColorBuffer;
 	
 	public Sparks2D( ) 
 	{
@@ -39,6 +45,9 @@ public class Sparks2D
 		sparksTexCoordArray = new float[MAX_NUM_SPARKS*6*2]; 
 		// 6 vertices times 4 color floats per spark, so 2400 floats for 100 sparks.
 		sparksColorArray = new float[MAX_NUM_SPARKS*6*4];
+		sparksVertexBuffer = Texture2D.directBuffer( sparksVertexArray );
+		sparksTexCoordBuffer = Texture2D.directBuffer( sparksTexCoordArray );
+		sparksColorBuffer = Texture2D.directBuffer( sparksColorArray );
 	}
 
 	public void emitSparksAt( float px, float py, int startIndex, int endIndex,
@@ -260,9 +269,12 @@ public class Sparks2D
 		gl.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 		gl.glEnableClientState( GL10.GL_COLOR_ARRAY );
 		
-		gl.glVertexPointer( 2, GL10.GL_FLOAT, 0, Texture2D.directBuffer( sparksVertexArray ) );	
-		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, Texture2D.directBuffer( sparksTexCoordArray ) );
-		gl.glColorPointer( 4, GL10.GL_FLOAT, 0, Texture2D.directBuffer( sparksColorArray ) );
+		((Buffer)sparksVertexBuffer.put( sparksVertexArray )).clear();
+		((Buffer)sparksTexCoordBuffer.put( sparksTexCoordArray )).clear();
+		((Buffer)sparksColorBuffer.put( sparksColorArray )).clear();
+		gl.glVertexPointer( 2, GL10.GL_FLOAT, 0, sparksVertexBuffer );	
+		gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, sparksTexCoordBuffer );
+		gl.glColorPointer( 4, GL10.GL_FLOAT, 0, sparksColorBuffer );
 		
 		gl.glDrawArrays( GL10.GL_TRIANGLES, 0, numVertices );
 		
