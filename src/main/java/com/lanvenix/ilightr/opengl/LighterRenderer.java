@@ -283,7 +283,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			touchMode = TouchMode.SwipeLid;
 			handleSwipeLid(x, y);
 		} else if (currentLighter.isInState(32)
-				&& Math.abs(startTouch.x - x) <= HORZ_SWIPE_Y_DRAG_MAX && Math.abs(startTouch.y - y) >= 12f) {
+				&& Math.abs(startTouch.x - x) <= VERT_SWIPE_X_DRAG_MAX && Math.abs(startTouch.y - y) >= SWIPE_DRAG_MIN) {
 			// While the flame burns, only drags starting with y above LIGHTER_TOP turn the
 			// sparker; lower touches go to the flame.
 			if (!currentLighter.isInState(128) 
@@ -294,16 +294,16 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			}
 		} else if (currentLighter.isInState(32)
 				&& currentLighter.hasRightSideLidHinge()
-				&& startTouch.y > LIGHTER_TOP && Math.abs(startTouch.y - y) <= VERT_SWIPE_X_DRAG_MAX
-				&& Math.abs(x - startTouch.x) >= 12) {
+				&& startTouch.y > LIGHTER_TOP && Math.abs(startTouch.y - y) <= HORZ_SWIPE_Y_DRAG_MAX
+				&& Math.abs(x - startTouch.x) >= SWIPE_DRAG_MIN) {
 			if (startTouch.x > x) {
 				touchMode = TouchMode.SwipeLeft;
 				handleSwipeLidClosed(x, y);
 			}
 		} else if (currentLighter.isInState(32)
 				&& !currentLighter.hasRightSideLidHinge()
-				&& startTouch.y > LIGHTER_TOP && Math.abs(startTouch.y - y) <= VERT_SWIPE_X_DRAG_MAX
-				&& Math.abs(x - startTouch.x) >= 12) {
+				&& startTouch.y > LIGHTER_TOP && Math.abs(startTouch.y - y) <= HORZ_SWIPE_Y_DRAG_MAX
+				&& Math.abs(x - startTouch.x) >= SWIPE_DRAG_MIN) {
 			if (startTouch.x < x) {
 				touchMode = TouchMode.SwipeRight;
 				handleSwipeLidClosed(x, y);
