@@ -418,8 +418,7 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
     public void handleSwipeLidClosed(float x, float y) {
         // only allow lid to be swiped close after opening it.
         if (currentLighter.isInState(32)) {
-        	float deltaSwipe = 0;
-        	deltaSwipe += Math.abs(previousTouch.x - x);
+        	float deltaSwipe = Math.abs(previousTouch.x - x);
           
           // Measured only as horizontal travel since the previous move, so a slow drag never
           // closes the lid.
@@ -777,11 +776,11 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 		    return;
 	    }
 	    
-	    // iBoost grows steeply with sparker speed: velocity 0 gives 1.05^15 ≈ 2.1, 225 gives about
+	    // boost grows steeply with sparker speed: velocity 0 gives 1.05^15 ≈ 2.1, 225 gives about
 	    // 11.2, 450 gives 1.3^15 ≈ 51. The thresholds below (16, 18, 20, 22, 23) start at roughly
 	    // velocity 275, 292 and 329 for 16, 18 and 23.
-	    float iBoost = 1.05f + (currentLighter.sparkerRotationVelocity / kMaxRotationVelocity) * 0.25f;
-	    iBoost = (float) Math.pow(iBoost, 15.0f);
+	    float boost = 1.05f + (currentLighter.sparkerRotationVelocity / kMaxRotationVelocity) * 0.25f;
+	    boost = (float) Math.pow(boost, 15.0f);
 
 	    // Flash intensity is the square of velocity over the 450 cap; 300 gives about 0.44.
 	    sparksFlashIntensity = (currentLighter.sparkerRotationVelocity / kMaxRotationVelocity);
@@ -792,18 +791,18 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
         float maxIntensity = 2.0f;
         
         PointF currentPos = currentLighter.sparksEmissionPos;
-        float angleFactor = currentLighter.sparksEmissionAngle;
-        float oppositeAngle = 180 - angleFactor;
+        float emissionAngle = currentLighter.sparksEmissionAngle;
+        float oppositeAngle = 180 - emissionAngle;
         
         float currentPosX = currentPos.x + 1.00f;
         float currentPosY = currentPos.y - 2.00f;
         final int nblursparks = 20;
         float angleRangeDeg = 5f;
-        float angleRangeMin = (angleFactor-angleRangeDeg) * PI_OVER_180;
-        float angleRangeMax = (angleFactor+angleRangeDeg) * PI_OVER_180;
+        float angleRangeMin = (emissionAngle-angleRangeDeg) * PI_OVER_180;
+        float angleRangeMax = (emissionAngle+angleRangeDeg) * PI_OVER_180;
         
-	    float cosMainAngle = (float) Math.cos(angleFactor * PI_OVER_180);
-	    float sinMainAngle = (float) Math.sin(angleFactor * PI_OVER_180);
+	    float cosMainAngle = (float) Math.cos(emissionAngle * PI_OVER_180);
+	    float sinMainAngle = (float) Math.sin(emissionAngle * PI_OVER_180);
 	    // Emitter 0: jitter along the emission direction
         for (int i=0 ; i< nblursparks; i++) { 
             // A random walk along the emission direction of up to ±2.25 px per step. The position
@@ -816,8 +815,8 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
             		currentPosX,
             		currentPosY,
             		i, i,
-            		iBoost * .3f,
-            		iBoost * .2f,
+            		boost * .3f,
+            		boost * .2f,
             		angleRangeMin, angleRangeMax,
             		sparkWidth,
             		1.5f,
@@ -828,14 +827,14 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
         
 		
 	    float launchRangeOffset = 5f;
-	    if (iBoost > 18) {
+	    if (boost > 18) {
 		    sparks2D.emitSparksAt(
 	    		currentPos.x - launchRangeOffset,
 	    		currentPos.y + launchRangeOffset,
 	    		20, 22,
-	    		iBoost * 1.8f,
-	    		iBoost * 1.5f,
-	    		(angleFactor-30f)*PI_OVER_180, (angleFactor+30f)*PI_OVER_180,
+	    		boost * 1.8f,
+	    		boost * 1.5f,
+	    		(emissionAngle-30f)*PI_OVER_180, (emissionAngle+30f)*PI_OVER_180,
 	    		sparkWidth,
 	    		0.01f,
 	    		minIntensity,
@@ -846,11 +845,11 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	    // Indices 0..5 are read below, so sparksHoleEmissions needs at least six entries.
 	    PointF[] holePosition = currentLighter.sparksHoleEmissions;
 	    // Emitter 1 lower bck sparks
-        if((sparksActiveFrameCount > 0) && iBoost > 16) {
+        if((sparksActiveFrameCount > 0) && boost > 16) {
           sparks2D.emitSparksAt( holePosition[0].x, holePosition[0].y,
         		  23, 25,
-        		  iBoost * 1.5f,
-        		  iBoost * 1.2f,
+        		  boost * 1.5f,
+        		  boost * 1.2f,
         		  (oppositeAngle-70f)*PI_OVER_180,
         		  (oppositeAngle+10f)*PI_OVER_180,
         		  sparkWidth*0.7f,
@@ -860,11 +859,11 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
           );
         }
         // Emitter 2 upper jet sparks
-        if((sparksActiveFrameCount > 1) && iBoost > 18) {
+        if((sparksActiveFrameCount > 1) && boost > 18) {
         	sparks2D.emitSparksAt (holePosition[1].x, holePosition[1].y,
 	        		  26, 27,
-	        		  iBoost * 1.5f,
-	        		  iBoost * 1.2f,
+	        		  boost * 1.5f,
+	        		  boost * 1.2f,
 	        		  (oppositeAngle-60f)*PI_OVER_180,
 	        		  oppositeAngle*PI_OVER_180,
 	        		  sparkWidth*0.7f,
@@ -874,13 +873,13 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
         	);
         }
         // Emitter 3 middle upper up sparks
-        if((sparksActiveFrameCount > 2) && iBoost > 20) {
+        if((sparksActiveFrameCount > 2) && boost > 20) {
           sparks2D.emitSparksAt(holePosition[2].x, holePosition[2].y,
         		  28, 28,
-        		  iBoost * 1.5f,
-        		  iBoost * 1.2f,
-        		  (angleFactor-120f)*PI_OVER_180,
-        		  (angleFactor-60f)*PI_OVER_180,
+        		  boost * 1.5f,
+        		  boost * 1.2f,
+        		  (emissionAngle-120f)*PI_OVER_180,
+        		  (emissionAngle-60f)*PI_OVER_180,
         		  sparkWidth*0.7f,
         		  0.03f,
         		  minIntensity,
@@ -888,13 +887,13 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
           );
         }
         // Emitter 4 middle lower bck sparks
-        if((sparksActiveFrameCount > 1) && iBoost > 18) {
+        if((sparksActiveFrameCount > 1) && boost > 18) {
           sparks2D.emitSparksAt(
         		  holePosition[3].x,
         		  holePosition[3].y,
         		  29, 31,
-        		  iBoost * 1.5f,
-        		  iBoost * 1.2f,
+        		  boost * 1.5f,
+        		  boost * 1.2f,
         		  (oppositeAngle-150f)*PI_OVER_180,
         		  (oppositeAngle-90f)*PI_OVER_180,
         		  sparkWidth*0.7f,
@@ -904,13 +903,13 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
           );
         }
         // Emitter 5 upper lower bck sparks
-        if(sparksActiveFrameCount > 2 && iBoost>20) {
+        if(sparksActiveFrameCount > 2 && boost>20) {
           sparks2D.emitSparksAt(
         		  holePosition[4].x,
         		  holePosition[4].y,
         		  32, 33,
-        		  iBoost * 1.5f,
-        		  iBoost * 1.2f,
+        		  boost * 1.5f,
+        		  boost * 1.2f,
         		  (oppositeAngle-130f) * PI_OVER_180,
         		  (oppositeAngle-70f)*PI_OVER_180,
         		  sparkWidth*0.7f,
@@ -920,13 +919,13 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
           );
         }
         // Emitter 6 lower lower sparks
-        if((sparksActiveFrameCount > 3) && iBoost > 22) {
+        if((sparksActiveFrameCount > 3) && boost > 22) {
           sparks2D.emitSparksAt(
         		  holePosition[5].x,
         		  holePosition[5].y,
         		  34, 34,
-        		  iBoost * 1.5f,
-        		  iBoost * 1.2f,
+        		  boost * 1.5f,
+        		  boost * 1.2f,
         		  (oppositeAngle-110f)*PI_OVER_180,
         		  (oppositeAngle-50f)*PI_OVER_180,
         		  sparkWidth,
@@ -937,14 +936,14 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
         }
         
 		// up back fan
-        if (iBoost > 16) {
+        if (boost > 16) {
 			sparks2D.emitSparksAt(
 				currentPos.x + cosMainAngle*2,
 				currentPos.y + sinMainAngle*2,
 				41, 42,
-				iBoost * 1.8f,
-				iBoost * 1.1f,
-				(angleFactor+35)*PI_OVER_180, (angleFactor+55)*PI_OVER_180,
+				boost * 1.8f,
+				boost * 1.1f,
+				(emissionAngle+35)*PI_OVER_180, (emissionAngle+55)*PI_OVER_180,
 				sparkWidth*0.8f,
 				0.35f,
 				minIntensity,
@@ -954,14 +953,14 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	    }
 		
     	// bottom & front fan
-        if (iBoost > 23) {
+        if (boost > 23) {
 			sparks2D.emitSparksAt(
 				currentPos.x + cosMainAngle*2,
 				currentPos.y + sinMainAngle*2,
 				43, 45,
-				iBoost * 1.5f,
-				iBoost * 1.1f,
-				(angleFactor+10)*PI_OVER_180, (angleFactor+35)*PI_OVER_180,
+				boost * 1.5f,
+				boost * 1.1f,
+				(emissionAngle+10)*PI_OVER_180, (emissionAngle+35)*PI_OVER_180,
 				sparkWidth,
 				0.5f,
 				minIntensity,
@@ -970,14 +969,14 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 	    }
         
 		// forward shot ray
-        if (iBoost > 23) {
+        if (boost > 23) {
 			sparks2D.emitSparksAt(
 				currentPos.x + cosMainAngle*2.5f,
 				currentPos.y + sinMainAngle*5.0f,
 				46, 47,
-				iBoost * 1.5f,
-				iBoost * 1.1f,
-				(angleFactor-35)*PI_OVER_180, (angleFactor-10)*PI_OVER_180,
+				boost * 1.5f,
+				boost * 1.1f,
+				(emissionAngle-35)*PI_OVER_180, (emissionAngle-10)*PI_OVER_180,
 				sparkWidth,
 				1.2f,
 				minIntensity,
@@ -987,14 +986,14 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
         
 		// holes shot ray sparks
         
-        if (iBoost > 18) {
+        if (boost > 18) {
 			sparks2D.emitSparksAt(
 				currentPos.x - cosMainAngle*2,
 				currentPos.y - sinMainAngle*2,
 				48, 54,
-				iBoost * 1.7f,
-				iBoost * 1.2f,
-				(angleFactor-3f)*PI_OVER_180, (angleFactor+3f)*PI_OVER_180,
+				boost * 1.7f,
+				boost * 1.2f,
+				(emissionAngle-3f)*PI_OVER_180, (emissionAngle+3f)*PI_OVER_180,
 				sparkWidth*0.8f,
 				1.5f,
 				minIntensity,
@@ -1002,18 +1001,15 @@ public class LighterRenderer implements GLSurfaceView.Renderer {
 			);
 	    }
         
-            float dCurrentPosX = currentPos.x;
-            float dCurrentPosY = currentPos.y;
-            
 		// background & near bottom sparks
-        if ((sparksActiveFrameCount > 2) && iBoost > 18) {
+        if ((sparksActiveFrameCount > 2) && boost > 18) {
 			sparks2D.emitSparksAt(
-				dCurrentPosX - 5.0f, dCurrentPosY + 5.0f,
+				currentPos.x - 5.0f, currentPos.y + 5.0f,
 				55, 57,
-				1.80f * iBoost,
-				1.50f * iBoost,
-				(angleFactor+10f)*PI_OVER_180,
-				(angleFactor+60f)*PI_OVER_180,
+				1.80f * boost,
+				1.50f * boost,
+				(emissionAngle+10f)*PI_OVER_180,
+				(emissionAngle+60f)*PI_OVER_180,
 				sparkWidth,
 				0.50f,
 				minIntensity,
