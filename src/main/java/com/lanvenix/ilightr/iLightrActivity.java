@@ -40,10 +40,10 @@ public class iLightrActivity extends Activity implements SensorListener
 	private LighterManager lighterManager;
 	
 	//Variables for Lighter whippring :-)
-	private float n1 =0.0f; private float n2 =0.0f; private float n3 = 0.0f;
+	private float prevAccX1 =0.0f; private float prevAccX2 =0.0f; private float prevAccX3 = 0.0f;
 	/**
-	 * n1..n3 hold the last three X accelerations, with n1 the newest. lastEvent is the time of the
-	 * last whip, in milliseconds.
+	 * prevAccX1..prevAccX3 hold the last three X accelerations, with prevAccX1 the newest.
+	 * lastEvent is the time of the last whip, in milliseconds.
 	 */
 	private long lastEvent = 0;
 	
@@ -211,31 +211,32 @@ public class iLightrActivity extends Activity implements SensorListener
 			float fSensorAccY = values[1];
 			float fSensorAccZ = values[2];
 			
-			// A whip needs three readings (n3 nonzero) and more than 1000 ms since the last whip.
+			// A whip needs three readings (prevAccX3 nonzero) and more than 1000 ms since the last
+			// whip.
 			// An X change above 4.0 between consecutive readings counts as a whip. Both tests use
 			// the same difference, so the lighter state alone picks open (2) or close (32).
 			long now = System.currentTimeMillis();
 			// This is a cheap way to whip the lighter lid open
 			//if your current state and the state you are in is open/close and not animating
 			//between those two states and the time diference between consecutive whips is greater than 1000 ms
-			if (n3!=0.0f && (now-lastEvent) >1000 )
+			if (prevAccX3!=0.0f && (now-lastEvent) >1000 )
 			{
-				//Whip lid open if whip quick (here set as abs(n1-fSensorAccX)>4.0f) && lighter is in state 2
-				if (Math.abs(n1-fSensorAccX)>4.0f  && lighterRenderer.getCurrentLighter().isInState(2))
+				//Whip lid open if whip quick (here set as abs(prevAccX1-fSensorAccX)>4.0f) && lighter is in state 2
+				if (Math.abs(prevAccX1-fSensorAccX)>4.0f  && lighterRenderer.getCurrentLighter().isInState(2))
 				{ 
 					lighterRenderer.setWhippedOpen(); lastEvent = now;
 				}
-				//Whip lid close if whip quick (here set as abs(fSensorAccX-n1)>4.0f) && lighter is in state 32
-				else if (Math.abs(fSensorAccX-n1)>4.0f  && lighterRenderer.getCurrentLighter().isInState(32))
+				//Whip lid close if whip quick (here set as abs(fSensorAccX-prevAccX1)>4.0f) && lighter is in state 32
+				else if (Math.abs(fSensorAccX-prevAccX1)>4.0f  && lighterRenderer.getCurrentLighter().isInState(32))
 				{ 
 					lighterRenderer.setWhippedClose(); lastEvent = now;
 				}
 			}
 			// History is shifted after the check, so the check compares against the previous
 			// reading.
-			n3=n2;
-			n2=n1;
-			n1=fSensorAccX;
+			prevAccX3=prevAccX2;
+			prevAccX2=prevAccX1;
+			prevAccX1=fSensorAccX;
 			
 			
 			// Transform y and z so that -z points away from gravity
@@ -268,12 +269,9 @@ public class iLightrActivity extends Activity implements SensorListener
 			// Removes the gravity share predicted from tilt and scales by |y|. With raw x = -4.9
 			// and y = 8.5, the normalized x is 0.4995, and 4.9 - 9.807*0.4995 is about 0, so a
 			// static tilt gives almost no acceleration.
-			fSensorAccX *= (float)Math.abs(fNewY);
+			fSensorAccX *= Math.abs(fNewY);
 			
-			// fMagnitude is reused here to pass a Y acceleration of 0.
-			fMagnitude = 0.0f;
-			
-			lighterRenderer.setSensorAcceleration(fSensorAccX, fMagnitude, 0.0f);
+			lighterRenderer.setSensorAcceleration(fSensorAccX, 0.0f, 0.0f);
 		}
 	}
 
