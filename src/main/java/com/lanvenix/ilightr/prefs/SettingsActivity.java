@@ -55,7 +55,7 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		addPreferencesFromResource(R.xml.preferences);
 		
-		Preference checkCaseUpdates = (Preference) findPreference("pref_check_case_updates");
+		Preference checkCaseUpdates = findPreference("pref_check_case_updates");
 		checkCaseUpdates.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -80,10 +80,10 @@ public class SettingsActivity extends PreferenceActivity {
 			return;
 		}
 		
-		File sdCardYo = new File("/sdcard/ilightr");
+		File sdCardDir = new File("/sdcard/ilightr");
 		// The directory is accepted if it already exists or can be created. A failed mkdir is
 		// reported as a missing SD card.
-		if (!sdCardYo.exists() && !sdCardYo.mkdir()) {
+		if (!sdCardDir.exists() && !sdCardDir.mkdir()) {
 			showDialog(DIALOG_NO_SD_CARD);
 			return;
 		}

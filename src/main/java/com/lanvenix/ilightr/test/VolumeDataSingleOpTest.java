@@ -39,9 +39,9 @@ public class VolumeDataSingleOpTest extends TestCase {
 		float density  = ((densityNumerator*inv_13) - airT) * inv_SmokeT_Minus_AirT;
 				
 		float v = density*density;
-		float ysi = v*(float)6;
+		float ysi = v*6.0F;
 		// Clamp to [0, 1]
-		ysi = ysi < (float)0 ? (float)0 : ysi > (float)1 ? (float)1 : ysi;			
+		ysi = ysi < 0.0F ? 0.0F : ysi > 1.0F ? 1.0F : ysi;			
 
 		float colorR = 8032.5F*ysi*3.0F;  
 		float colorG = 4697.0F*ysi*3.0F;
